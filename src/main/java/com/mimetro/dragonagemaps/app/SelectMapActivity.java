@@ -205,6 +205,8 @@ public class SelectMapActivity extends Activity {
 
 			@Override
 			public void onDestroyActionMode(ActionMode mode) {
+				// The mode's checks are cleared with it, so a later delete must not take these.
+				positions.clear();
 			}
 
 			@Override

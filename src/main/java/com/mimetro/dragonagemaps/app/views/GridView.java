@@ -84,16 +84,16 @@ public class GridView extends View {
     }
 
     /**
-     * Places the new point at the centre of the screen-sized background rect, mapped back to
-     * unscaled coordinates. Example: 800x600 scaled size, scale 2, posX 100 gives x = 400 / 2 -
-     * 100 = 100.
+     * Places the new point at the centre of the background rect as onDraw stretches it to the view
+     * width, mapped back to unscaled coordinates. Example: a 400x600 rect, scale 2, posX 100 gives
+     * x = 200 / 2 - 100 = 0.
      */
     public void addPoint(Point point) {
         UserPoint userPoint = new UserPoint();
 
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         double ratio = (float) getWidth() / backgroundBitmap.getScaledWidth(metrics);
-        dstRect = new Rect(0, 0, (int) Math.floor(backgroundBitmap.getScaledWidth(metrics)), (int) Math.floor(backgroundBitmap.getScaledHeight(metrics)));
+        dstRect = new Rect(0, 0, getWidth(), (int) Math.floor(backgroundBitmap.getScaledHeight(metrics) * ratio));
         userPoint.x = dstRect.exactCenterX() / scale - posX;
         userPoint.y = dstRect.exactCenterY() / scale - posY;
         userPoint.lastX = userPoint.x;
