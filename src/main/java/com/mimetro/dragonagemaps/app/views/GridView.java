@@ -85,8 +85,8 @@ public class GridView extends View {
 
     /**
      * Places the new point at the centre of the background rect as onDraw stretches it to the view
-     * width, mapped back to unscaled coordinates. Example: a 400x600 rect, scale 2, posX 100 gives
-     * x = 200 / 2 - 100 = 0.
+     * width, mapped back to unscaled coordinates. Example: an 800 px wide view, scale 2, posX 100
+     * gives x = 400 / 2 - 100 = 100.
      */
     public void addPoint(Point point) {
         UserPoint userPoint = new UserPoint();
