@@ -218,16 +218,18 @@ public class SelectMapActivity extends Activity {
 	}
 
 	/**
-	 * Rewrites the stored list from the remaining holders that have a file name, deletes the
-	 * selected files, and stores the remaining count as "number".
+	 * Rewrites the stored list from the remaining holders that have a file name, and deletes the
+	 * selected files. "number" keeps counting, so a later import takes no name still in use.
 	 */
 	private void deleteSelectedItems() {
 		SharedPreferences sharedPreferences = getSharedPreferences("DAMapsShared", MODE_PRIVATE);
 		sharedPreferences.getString("images", "[]");
 		arrayImages = new JSONArray();
-		// Removed first so that deleted entries are not written back into "images".
-		bitmaps.removeAll(positions);
-		for (BitmapHolder bh : bitmaps) {
+		// Removed first so that deleted entries are not written back into "images". The grid shows
+		// bitmaps until the reload replaces it, so they are removed from a copy.
+		ArrayList<BitmapHolder> kept = new ArrayList<BitmapHolder>(bitmaps);
+		kept.removeAll(positions);
+		for (BitmapHolder bh : kept) {
 			if (bh.url != null) {
 				arrayImages.put(bh.url);
 			}
@@ -237,7 +239,6 @@ public class SelectMapActivity extends Activity {
 			file.delete();
 		}
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putInt("number", arrayImages.length());
 		editor.putString("images", arrayImages.toString());
 		editor.commit();
 
@@ -290,8 +291,8 @@ public class SelectMapActivity extends Activity {
 					int total = sharedPreferences.getInt("number", 0) + 1;
 					final String name = "mapDA" + total + ".jpg";
 					Uri selectedImageUri = intent[0].getData();
-					// Any failure, including a null decode, is swallowed here; onPostExecute still
-					// reloads the grid.
+					// A picture that fails to decode or save is not registered, and any failure is
+					// swallowed here; onPostExecute still reloads the grid.
 					try {
 						InputStream input = getContentResolver().openInputStream(
 								selectedImageUri);
@@ -302,8 +303,10 @@ public class SelectMapActivity extends Activity {
 						options.inJustDecodeBounds = false;
 						options.inDither = true;
 						Bitmap temp = BitmapFactory.decodeStream(input, null, options);
+						input.close();
 
-						saveImageToInternalStorage(temp, name);
+						if (!saveImageToInternalStorage(temp, name))
+							return null;
 						SharedPreferences.Editor editor = sharedPreferences.edit();
 
 						arrayImages.put(name);
@@ -345,8 +348,11 @@ public class SelectMapActivity extends Activity {
 			FileOutputStream fos = openFileOutput(name, Context.MODE_PRIVATE);
 
 			// Writing the bitmap to the output stream
-			image.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-			fos.close();
+			try {
+				image.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			} finally {
+				fos.close();
+			}
 
 			ret = true;
 		} catch (Exception e) {
@@ -356,15 +362,13 @@ public class SelectMapActivity extends Activity {
 	}
 
 	/**
-	 * Empties both lists and refills them on a background thread. The adapter keeps no observers,
-	 * so setting it again in onPostExecute is what redraws the grid.
+	 * Fills new lists on a background thread, and puts them in place of both lists in
+	 * onPostExecute. The adapter keeps no observers, so setting it again there is what redraws the
+	 * grid.
 	 */
 	private void loadBitmaps() {
-		if (bitmaps != null)
-			bitmaps.clear();
-		else
-			bitmaps = new ArrayList<BitmapHolder>();
-		thumbs.clear();
+		final ArrayList<BitmapHolder> bitmaps = new ArrayList<BitmapHolder>();
+		final ArrayList<Bitmap> thumbs = new ArrayList<Bitmap>();
 
 		AsyncTask<Intent, Object, Object> task = new AsyncTask<Intent, Object, Object>() {
 			@Override
@@ -390,6 +394,7 @@ public class SelectMapActivity extends Activity {
 						options.inJustDecodeBounds = false;
 						options.inDither = true;
 						Bitmap temp = BitmapFactory.decodeStream(fi, null, options);
+						fi.close();
 
 						bitmaps.add(new BitmapHolder(uri));
 						thumbs.add(Bitmap.createScaledBitmap(temp, 200, 200, false));
@@ -402,6 +407,8 @@ public class SelectMapActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(Object result) {
+				SelectMapActivity.this.bitmaps = bitmaps;
+				SelectMapActivity.this.thumbs = thumbs;
 				setProgressBarIndeterminateVisibility(false);
 				grid.setAdapter(drawablesAdapter);
 			}
@@ -447,6 +454,7 @@ public class SelectMapActivity extends Activity {
 					options.inJustDecodeBounds = false;
 					options.inDither = true;
 					Bitmap temp = BitmapFactory.decodeStream(fi, null, options);
+					fi.close();
 					// scale stored images to a width of 1000 px, keeping the aspect ratio
 					double d = 1000.0 / temp.getWidth();
 					// For a 2000x1500 image d is 0.5, giving 1000x750; images narrower than 1000

@@ -3,6 +3,7 @@ package com.mimetro.dragonagemaps.app;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.widget.Switch;
 
 import com.mimetro.dragonagemaps.app.views.MpView;
@@ -17,6 +18,7 @@ import static com.mimetro.dragonagemaps.app.TestViews.assertColor;
 import static com.mimetro.dragonagemaps.app.TestViews.draw;
 import static com.mimetro.dragonagemaps.app.TestViews.drag;
 import static com.mimetro.dragonagemaps.app.TestViews.pinch;
+import static com.mimetro.dragonagemaps.app.TestViews.touch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,22 @@ public class DrawActivityTest {
 		assertColor(BG1, screen, 100, 112);
 		assertColor(MainActivityTest.DRAGON, screen, 100, 200);
 		assertColor(MainActivityTest.DRAGON, screen, 100, 212);
+	}
+
+	@Test
+	public void secondFingerLiftedRightAfterACurveEndsTheStrokeStraight() {
+		MpView view = openAndPaint();
+		touch(view, MotionEvent.ACTION_DOWN, 50, 250);
+		touch(view, MotionEvent.ACTION_MOVE, 150, 250);
+		touch(view, MotionEvent.ACTION_MOVE, 250, 250);
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(view, MotionEvent.ACTION_POINTER_DOWN | second, 250, 250, 250, 350);
+		touch(view, MotionEvent.ACTION_POINTER_UP | second, 250, 250, 250, 350);
+		touch(view, MotionEvent.ACTION_UP, 250, 250);
+
+		Bitmap screen = draw(view);
+		assertColor(PATH2, screen, 250, 300);
+		assertColor(BG1, screen, 200, 268);
 	}
 
 	@Test

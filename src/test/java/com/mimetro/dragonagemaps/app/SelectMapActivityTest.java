@@ -15,6 +15,8 @@ import android.widget.GridView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,9 +81,8 @@ public class SelectMapActivityTest {
 		assertColor(CASTLE, map, 10, 10);
 	}
 
-	@Test
-	public void importedPictureIsStoredAndListed() throws Exception {
-		SelectMapActivity activity = start(null);
+	/** Sends the picker's add item, and hands back a picture of the colour as the gallery does. */
+	static void importPicture(SelectMapActivity activity, int color) throws Exception {
 		shadowOf(activity).clickMenuItem(R.id.action_settings);
 		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Intent request = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -89,15 +90,20 @@ public class SelectMapActivityTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
 		assertEquals("image/*", request.getType());
 
-		// The gallery's part: it hands back a picture.
 		File picture = File.createTempFile("picture", ".png");
 		try (OutputStream out = new FileOutputStream(picture)) {
 			Bitmap bitmap = Bitmap.createBitmap(100, 150, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(Color.BLUE);
+			bitmap.eraseColor(color);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void importedPictureIsStoredAndListed() throws Exception {
+		SelectMapActivity activity = start(null);
+		importPicture(activity, Color.BLUE);
 
 		SharedPreferences preferences = activity.getSharedPreferences("DAMapsShared", Context.MODE_PRIVATE);
 		assertEquals("[\"mapDA1.jpg\"]", preferences.getString("images", null));
@@ -130,5 +136,30 @@ public class SelectMapActivityTest {
 		assertEquals("[\"mapDA1.jpg\",\"mapDA3.jpg\"]", activity.getSharedPreferences("DAMapsShared",
 				Context.MODE_PRIVATE).getString("images", null));
 		assertEquals(13, grid.getAdapter().getCount());
+
+		// The next import takes a name that no kept picture has.
+		importPicture(activity, Color.RED);
+		assertColor(Color.BLUE, BitmapFactory.decodeFile(activity.getFileStreamPath("mapDA3.jpg").getPath()), 50, 50);
+		assertEquals("[\"mapDA1.jpg\",\"mapDA3.jpg\",\"mapDA4.jpg\"]", activity.getSharedPreferences("DAMapsShared",
+				Context.MODE_PRIVATE).getString("images", null));
+		assertEquals(14, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void mapTappedWhileTheListReloadsIsPicked() throws Exception {
+		storeOwnPictures(Color.BLUE, "mapDA1.jpg");
+		SelectMapActivity activity = start(null);
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		shadowOf(activity).clickMenuItem(R.id.action_edit);
+		ReflectionHelpers.<ActionMode>getField(activity.grid, "mChoiceActionMode").getMenu()
+				.performIdentifierAction(R.id.menu_delete, 0);
+
+		shadowOf(activity.grid).performItemClick(1);
+		loads.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertColor(CASTLE, BitmapFactory.decodeFile(activity.getFileStreamPath("tempMap.jpg").getPath()), 10, 10);
 	}
 }

@@ -171,7 +171,7 @@ public class MpView extends View {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
-                getPointFromMotioEvent(ev);
+                selectedPoint = getPointFromMotioEvent(ev);
 
                 pointerIndex = MotionEventCompat.getActionIndex(ev);
 
@@ -338,11 +338,16 @@ public class MpView extends View {
 
                     Path p = pts.paths.get(pts.paths.size() - 1);
 
-                    // Lifting a second finger closes the open segment. If only the control point
-                    // was collected (i % 3 == 2), a straight line is drawn from the segment start.
+                    // Lifting a second finger closes the open segment. Right after a cubic ended
+                    // (i % 3 == 1) the segment starts at its end, as in ACTION_MOVE. With no control
+                    // point collected (i % 3 == 2), a straight line is drawn from the segment start.
                     // Otherwise a cubic ends at the lift position.
                     i++;
 
+                    if (i % 3 == 1) {
+                        firstPoint = lastPoint;
+                        i++;
+                    }
                     if (i % 3 == 2) {
                         p.moveTo(firstPoint.x, firstPoint.y);
                         p.lineTo(x / scale - posX, y / scale - posY);
@@ -428,8 +433,8 @@ public class MpView extends View {
             d1.setStrokeWidth(pts.size + 5);
             d1.setAlpha(66);
 
-            d.setAntiAlias(true);
-            d.setDither(true);
+            d1.setAntiAlias(true);
+            d1.setDither(true);
             d1.setStyle(Paint.Style.FILL_AND_STROKE);
             d1.setShader(bs1);
 
@@ -437,8 +442,8 @@ public class MpView extends View {
             d2.setStrokeWidth(pts.size + 2);
             d2.setAlpha(66);
 
-            d.setAntiAlias(true);
-            d.setDither(true);
+            d2.setAntiAlias(true);
+            d2.setDither(true);
             d2.setStyle(Paint.Style.FILL_AND_STROKE);
             d2.setShader(bs1);
 
