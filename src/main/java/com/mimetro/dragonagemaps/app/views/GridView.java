@@ -153,7 +153,7 @@ public class GridView extends View {
             case MotionEvent.ACTION_DOWN: {
 
                 // Check first if the user does a tap over a point
-                UserPoint pointPressed = getPointFromMotioEvent(ev);
+                UserPoint pointPressed = getPointFromMotionEvent(ev);
                 // On a point, both its last position and the pan's last position are set, so the
                 // move that follows drags the point, not the view.
                 if (pointPressed != null) {
@@ -272,7 +272,7 @@ public class GridView extends View {
      * Hit box is ±gridSize / 3 (integer division: 3 for a grid of 10) around each point, in screen
      * coordinates. The later point in the list wins, which is also the one drawn on top.
      */
-    private UserPoint getPointFromMotioEvent(MotionEvent ev) {
+    private UserPoint getPointFromMotionEvent(MotionEvent ev) {
         UserPoint ret = null;
         final float x = ev.getX();
         final float y = ev.getY();

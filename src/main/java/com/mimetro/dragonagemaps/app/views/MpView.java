@@ -171,7 +171,7 @@ public class MpView extends View {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
-                selectedPoint = getPointFromMotioEvent(ev);
+                selectedPoint = getPointFromMotionEvent(ev);
 
                 pointerIndex = MotionEventCompat.getActionIndex(ev);
 
@@ -372,7 +372,7 @@ public class MpView extends View {
      * match in puntos wins. The half-size gridSize / 3 uses integer division, so 10 gives 3,
      * scaled in content space and then mapped to screen.
      */
-    private UserPoint getPointFromMotioEvent(MotionEvent ev) {
+    private UserPoint getPointFromMotionEvent(MotionEvent ev) {
 
         UserPoint ret = null;
 
