@@ -51,7 +51,7 @@ public class GridView extends View {
     private Integer gridSize = 10;
     private Paint paintBmp;
     Paint userPaint;
-    private Bitmap b, backgroundBitmap;
+    private Bitmap deleteIcon, backgroundBitmap;
     private float scale = 1.f;
     private ScaleGestureDetector mScaleDetector;
     private float posX, posY;
@@ -115,7 +115,7 @@ public class GridView extends View {
     private void init(AttributeSet attrs, int defStyle) {
 
         backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.background1);
-        b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_clearp);
+        deleteIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_clearp);
         mScaleDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
 
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -220,9 +220,9 @@ public class GridView extends View {
 
                 // Eliminar el punto si se suelta sobre el icono de borrado
                 if (selectedPoint != null) {
-                    // The delete zone is the bottom b.getHeight() pixels of the display, from
-                    // width / 2 - b.getWidth() - 10 to width / 2 + b.getWidth() + 10.
-                    if (x > width / 2 - b.getWidth() - 10 && x < width / 2 + b.getWidth() + 10 && y > (height - b.getHeight())) {
+                    // The delete zone is the bottom icon height of the display, from width / 2 -
+                    // icon width - 10 to width / 2 + icon width + 10.
+                    if (x > width / 2 - deleteIcon.getWidth() - 10 && x < width / 2 + deleteIcon.getWidth() + 10 && y > (height - deleteIcon.getHeight())) {
                         puntos.remove(selectedPoint);
                     }
                 }
@@ -416,7 +416,7 @@ public class GridView extends View {
         canvas.save();
         if (selectedPoint != null) {
             Paint userPaint7 = new Paint();
-            canvas.drawBitmap(b, width / 2 - b.getWidth() - 10, height - b.getHeight(), userPaint7);
+            canvas.drawBitmap(deleteIcon, width / 2 - deleteIcon.getWidth() - 10, height - deleteIcon.getHeight(), userPaint7);
         }
         canvas.restore();
     }

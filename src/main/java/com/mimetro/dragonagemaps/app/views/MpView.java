@@ -78,7 +78,7 @@ public class MpView extends View {
     private HashMap<Point, Bitmap> cacheMatrix =  new HashMap<Point, Bitmap>();
     private Bitmap cache;
     private Canvas cacheCanvas;
-    private Bitmap backgroundBitmap, b , bg;
+    private Bitmap backgroundBitmap, paintTexture , bg;
     private boolean isScaling = false;
     private float lastX;
     private float lastY;
@@ -121,7 +121,7 @@ public class MpView extends View {
 
     private void init(AttributeSet attrs, int defStyle) {
         backgroundBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.background1);
-        b = BitmapFactory.decodeResource(getResources(),R.drawable.ic_path2);
+        paintTexture = BitmapFactory.decodeResource(getResources(),R.drawable.ic_path2);
         bg = BitmapFactory.decodeResource(getResources(),R.drawable.ic_bg1);
         mScaleDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
 
@@ -145,7 +145,7 @@ public class MpView extends View {
     }
 
     public void setPaintTexture(int texturePaint) {
-        b = BitmapFactory.decodeResource(getResources(), texturePaint);
+        paintTexture = BitmapFactory.decodeResource(getResources(), texturePaint);
     }
 
     public void setIsScaling(boolean isScaling){
@@ -185,7 +185,7 @@ public class MpView extends View {
                     pathTextureSize.size = new Integer(gridSize);
                     // The stroke keeps the texture and grid size in effect now, so later
                     // setPaintTexture or setGridSize calls leave it unchanged.
-                    pathTextureSize.texture = Bitmap.createBitmap(b);
+                    pathTextureSize.texture = Bitmap.createBitmap(paintTexture);
                     i = 1;
                     paths.add(pathTextureSize);
                     p.moveTo(x / scale - posX, y / scale - posY);
@@ -281,8 +281,8 @@ public class MpView extends View {
 
                 // A point dragged and released inside the bottom-right screen area is deleted.
                 // width and height come from the display size read in init.
-                if(selectedPoint!=null && x > width - b.getWidth() - 10
-                        && y > height - b.getHeight()){
+                if(selectedPoint!=null && x > width - paintTexture.getWidth() - 10
+                        && y > height - paintTexture.getHeight()){
                         puntos.remove(selectedPoint);
                 }
 
