@@ -38,7 +38,7 @@ import org.json.JSONArray;
 public class SelectMapActivity extends Activity {
 
 	GridView grid;
-	ArrayList<BitmapHolder> positions = new ArrayList<BitmapHolder>();
+	ArrayList<BitmapHolder> selectedItems = new ArrayList<BitmapHolder>();
 	JSONArray arrayImages = new JSONArray();
 	AbsListView.MultiChoiceModeListener mcmListener;
 
@@ -176,11 +176,11 @@ public class SelectMapActivity extends Activity {
 				if (position < drawablesBackground.length)
 					mode.finish();
 				else if (checked)
-					positions.add(bitmaps.get(position));
+					selectedItems.add(bitmaps.get(position));
 				else {
 					// BitmapHolder has no equals, so this removes the same instance that was
 					// added.
-					positions.remove(bitmaps.get(position));
+					selectedItems.remove(bitmaps.get(position));
 				}
 			}
 
@@ -206,7 +206,7 @@ public class SelectMapActivity extends Activity {
 			@Override
 			public void onDestroyActionMode(ActionMode mode) {
 				// The mode's checks are cleared with it, so a later delete must not take these.
-				positions.clear();
+				selectedItems.clear();
 			}
 
 			@Override
@@ -228,14 +228,14 @@ public class SelectMapActivity extends Activity {
 		// Removed first so that deleted entries are not written back into "images". The grid shows
 		// bitmaps until the reload replaces it, so they are removed from a copy.
 		ArrayList<BitmapHolder> kept = new ArrayList<BitmapHolder>(bitmaps);
-		kept.removeAll(positions);
+		kept.removeAll(selectedItems);
 		for (BitmapHolder bh : kept) {
-			if (bh.url != null) {
-				arrayImages.put(bh.url);
+			if (bh.fileName != null) {
+				arrayImages.put(bh.fileName);
 			}
 		}
-		for (BitmapHolder bh : positions) {
-			File file = getFileStreamPath(bh.url);
+		for (BitmapHolder bh : selectedItems) {
+			File file = getFileStreamPath(bh.fileName);
 			file.delete();
 		}
 		SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -385,8 +385,8 @@ public class SelectMapActivity extends Activity {
 					// A stored file that fails to open or decode is skipped, so the grid can hold
 					// fewer user images than "images" lists.
 					try {
-						String uri = (String) arrayImages.get(i);
-						File filePath = getFileStreamPath(uri);
+						String fileName = (String) arrayImages.get(i);
+						File filePath = getFileStreamPath(fileName);
 						FileInputStream fi = new FileInputStream(filePath);
 
 						BitmapFactory.Options options = new BitmapFactory.Options();
@@ -396,7 +396,7 @@ public class SelectMapActivity extends Activity {
 						Bitmap temp = BitmapFactory.decodeStream(fi, null, options);
 						fi.close();
 
-						bitmaps.add(new BitmapHolder(uri));
+						bitmaps.add(new BitmapHolder(fileName));
 						thumbs.add(Bitmap.createScaledBitmap(temp, 200, 200, false));
 						temp.recycle();
 					} catch (Exception e) {
@@ -424,16 +424,16 @@ public class SelectMapActivity extends Activity {
 		boolean isDrawable = false;
 
 		int drawable;
-		String url;
+		String fileName;
 
 		public BitmapHolder(int drawable) {
 			isDrawable = true;
 			this.drawable = drawable;
 		}
 
-		public BitmapHolder(String uri) {
+		public BitmapHolder(String fileName) {
 			isDrawable = false;
-			url = uri;
+			this.fileName = fileName;
 		}
 
 		public Bitmap obtainBitmap() {
@@ -445,8 +445,7 @@ public class SelectMapActivity extends Activity {
 			} else {
 				// Any read or decode failure leaves the result null.
 				try {
-					String uri = url;
-					File filePath = getFileStreamPath(uri);
+					File filePath = getFileStreamPath(fileName);
 					FileInputStream fi = new FileInputStream(filePath);
 
 					BitmapFactory.Options options = new BitmapFactory.Options();
