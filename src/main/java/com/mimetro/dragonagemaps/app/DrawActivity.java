@@ -18,8 +18,8 @@ public class DrawActivity extends Activity {
 		setContentView(R.layout.sample_grid_view);
 		setTitle("Paths");
 
-		final MpView mpView = (MpView) findViewById(R.id.mpView);
-		Switch switch1 = (Switch) findViewById(R.id.switch1);
+		final MpView mpView = findViewById(R.id.mpView);
+		Switch switch1 = findViewById(R.id.switch1);
 		switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

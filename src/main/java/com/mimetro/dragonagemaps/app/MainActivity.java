@@ -33,13 +33,13 @@ public class MainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		setContentView(R.layout.activity_main);
 
-		gridView = (com.mimetro.dragonagemaps.app.views.GridView) findViewById(R.id.gridView);
+		gridView = findViewById(R.id.gridView);
 		colorsLayout = findViewById(R.id.colorsLayout);
 		seekLayout = findViewById(R.id.seekLayout);
 		setPalette(R.id.colorsGrid, R.layout.color_grid, DMLogic.createColors());
 		setPalette(R.id.imagesGrid, R.layout.image_grid, DMLogic.createImages());
 
-		SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+		SeekBar seekBar = findViewById(R.id.seekBar);
 		seekBar.setProgress(gridView.getGridSize());
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 	 * the battle grid and hides the palette.
 	 */
 	private void setPalette(int gridId, final int itemLayout, final ArrayList<Point> points) {
-		GridView grid = (GridView) findViewById(gridId);
+		GridView grid = findViewById(gridId);
 		grid.setAdapter(new ArrayAdapter<Point>(this, itemLayout, points) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {

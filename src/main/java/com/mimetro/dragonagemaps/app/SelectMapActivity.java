@@ -77,8 +77,7 @@ public class SelectMapActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			int total = bitmaps.size();
-			return total;
+			return bitmaps.size();
 		}
 
 		@Override
@@ -101,7 +100,7 @@ public class SelectMapActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView != null ? convertView : getLayoutInflater()
 					.inflate(R.layout.background_grid, null);
-			ImageView imgView = (ImageView) view.findViewById(R.id.image);
+			ImageView imgView = view.findViewById(R.id.image);
 			imgView.setImageBitmap(thumbs.get(position));
 			return view;
 		}
@@ -131,7 +130,7 @@ public class SelectMapActivity extends Activity {
 		setContentView(R.layout.activity_select_map);
 		setTitle("Map Selection");
 
-		grid = (GridView) findViewById(R.id.gridView);
+		grid = findViewById(R.id.gridView);
 		grid.setAdapter(drawablesAdapter);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -149,7 +148,6 @@ public class SelectMapActivity extends Activity {
 
 				bitmaps.clear();
 				thumbs.clear();
-				bitmaps = null;
 				bitmaps = new ArrayList<BitmapHolder>();
 				thumbs = null;
 
@@ -223,7 +221,6 @@ public class SelectMapActivity extends Activity {
 	 */
 	private void deleteSelectedItems() {
 		SharedPreferences sharedPreferences = getSharedPreferences("DAMapsShared", MODE_PRIVATE);
-		sharedPreferences.getString("images", "[]");
 		arrayImages = new JSONArray();
 		// Removed first so that deleted entries are not written back into "images". The grid shows
 		// bitmaps until the reload replaces it, so they are removed from a copy.
@@ -376,7 +373,6 @@ public class SelectMapActivity extends Activity {
 				for (int i = 0; i < drawablesBackground.length; i++) {
 					Bitmap temp = BitmapFactory.decodeResource(getResources(),
 							drawablesBackground[i]);
-					double d = 1000.0 / temp.getWidth();
 					bitmaps.add(new BitmapHolder(drawablesBackground[i]));
 					// Thumbnails are forced to 200x200, ignoring the aspect ratio.
 					thumbs.add(Bitmap.createScaledBitmap(temp, 200, 200, false));

@@ -341,26 +341,26 @@ public class GridView extends View {
             Paint userPaint3 = new Paint();
             userPaint3.setAntiAlias(true);
             userPaint3.setColor(Color.argb(150, 255, 255, 255));
-            canvas.drawCircle(selectedPoint.x, selectedPoint.y, (int) gridSize, userPaint3);
-            canvas.drawCircle(selectedPoint.x, selectedPoint.y, (int) gridSize, darkStroke);
+            canvas.drawCircle(selectedPoint.x, selectedPoint.y, gridSize, userPaint3);
+            canvas.drawCircle(selectedPoint.x, selectedPoint.y, gridSize, darkStroke);
 
             Paint userPaint4 = new Paint();
             userPaint4.setAntiAlias(true);
             userPaint4.setColor(Color.argb(50, 255, 255, 255));
-            canvas.drawCircle(selectedPoint.x, selectedPoint.y, (int) Math.floor(gridSize * 2), userPaint4);
-            canvas.drawCircle(selectedPoint.x, selectedPoint.y, (int) Math.floor(gridSize * 2), darkStroke);
+            canvas.drawCircle(selectedPoint.x, selectedPoint.y, gridSize * 2, userPaint4);
+            canvas.drawCircle(selectedPoint.x, selectedPoint.y, gridSize * 2, darkStroke);
 
             Paint userPaint5 = new Paint();
             userPaint5.setAntiAlias(true);
             userPaint5.setColor(Color.argb(50, 255, 255, 255));
-            canvas.drawCircle(selectedPoint.x, selectedPoint.y, (int) gridSize * 3, userPaint4);
-            canvas.drawCircle(selectedPoint.x, selectedPoint.y, (int) gridSize * 3, darkStroke);
+            canvas.drawCircle(selectedPoint.x, selectedPoint.y, gridSize * 3, userPaint5);
+            canvas.drawCircle(selectedPoint.x, selectedPoint.y, gridSize * 3, darkStroke);
 
             Paint userPaint6 = new Paint();
             userPaint6.setAntiAlias(true);
             userPaint6.setColor(Color.argb(50, 255, 255, 255));
-            canvas.drawCircle(selectedPoint.x, selectedPoint.y, (int) gridSize * 4, userPaint6);
-            canvas.drawCircle(selectedPoint.x, selectedPoint.y, (int) gridSize * 4, darkStroke);
+            canvas.drawCircle(selectedPoint.x, selectedPoint.y, gridSize * 4, userPaint6);
+            canvas.drawCircle(selectedPoint.x, selectedPoint.y, gridSize * 4, darkStroke);
         }
 
         for (UserPoint p : puntos) {
@@ -376,15 +376,11 @@ public class GridView extends View {
                     bitmap = bitmapCache.get(p.point.getValue());
                 } else {
                     Bitmap bm = BitmapFactory.decodeResource(getContext().getResources(), p.point.getValue());
-                    bm.getWidth();
-                    bm.getHeight();
                     // Side is size * gridSize / 2, twice the circle radius below, so the bitmap
                     // fills the circle exactly.
                     bitmap = Bitmap.createScaledBitmap(bm, Math.round(p.point.getSize() * gridSize / 2), Math.round(p.point.getSize() * gridSize / 2), true);
                     bitmapCache.put(p.point.getValue(), bitmap);
                 }
-
-                this.shader = null;
 
                 this.shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
@@ -400,7 +396,7 @@ public class GridView extends View {
                 userPaint.setColor(getResources().getColor(p.point.getValue()));
 
                 if (p == selectedPoint) {
-                    canvas.drawCircle(selectedPoint.x, selectedPoint.y, (int) gridSize / 4 + 1, userPaint);
+                    canvas.drawCircle(selectedPoint.x, selectedPoint.y, gridSize / 4 + 1, userPaint);
                 }
 
                 canvas.drawCircle(p.x, p.y, p.point.getSize() * gridSize / 4, userPaint);

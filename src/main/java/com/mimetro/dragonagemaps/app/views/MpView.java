@@ -182,7 +182,7 @@ public class MpView extends View {
                     Path p = new Path();
                     PathTextureSize pathTextureSize = new PathTextureSize();
                     pathTextureSize.paths.add(p);
-                    pathTextureSize.size = new Integer(gridSize);
+                    pathTextureSize.size = gridSize;
                     // The stroke keeps the texture and grid size in effect now, so later
                     // setPaintTexture or setGridSize calls leave it unchanged.
                     pathTextureSize.texture = Bitmap.createBitmap(paintTexture);
